@@ -133,7 +133,7 @@ jobs {
 
                 //closure to process the source data and properly set the bean 'in' properties for the destination
 
-                def dataBinder = {it ->
+                def dataBinder = {
 
                     // each source query selects a literal 'id' column that tells the kinds of rows apart
 

@@ -1,0 +1,32 @@
+-- The repository tables that the normalizers and the data farm jobs use; the loaders' tables are in
+-- liquibase/ezproxy.changelog-master.sql. Loading this file again is harmless.
+create table if not exists data_file (data_file_id int auto_increment primary key, data_file_name varchar(32) unique);
+create table if not exists ip_address (ip_address_id int auto_increment primary key, ip_address varchar(32) unique);
+create table if not exists city (city_id int auto_increment primary key, city varchar(32) unique);
+create table if not exists state (state_id int auto_increment primary key, state varchar(2) unique);
+create table if not exists country (country_id int auto_increment primary key, country varchar(32) unique);
+create table if not exists location (location_id int auto_increment primary key, city varchar(32), state varchar(2), country varchar(32), unique (city, state, country));
+create table if not exists resource (resource_id int auto_increment primary key, resource varchar(2000), mini_resource char(32) unique);
+create table if not exists agent (agent_id int auto_increment primary key, agent varchar(1024), mini_agent char(32) unique);
+create table if not exists cookies (cookies_id int auto_increment primary key, cookies text, mini_cookies char(32) unique);
+create table if not exists ezproxy_identifier (ezproxy_identifier_id int auto_increment primary key, ezproxy_id varchar(32) unique);
+create table if not exists ez_log_master (ez_log_master_id int auto_increment primary key, data_file_id int, line_number int, ip_address_id int, resource_id int, proxy_time varchar(32));
+create table if not exists ez_master (master_id int, ez_key int);
+create table if not exists ez_http_master (master_id int primary key, method varchar(12), response_code int, response_size int);
+create table if not exists ez_city_master (master_id int primary key, city_id int);
+create table if not exists ez_state_master (master_id int primary key, state_id int);
+create table if not exists ez_country_master (master_id int primary key, country_id int);
+create table if not exists ez_location_master (master_id int primary key, location_id int);
+create table if not exists ez_resource_reference_master (master_id int primary key, resource_id int);
+create table if not exists ez_agent_master (master_id int primary key, agent_id int);
+create table if not exists ez_cookies_master (master_id int primary key, cookies_id int);
+create table if not exists ezproxy_id_master (master_id int primary key, ezproxy_id int);
+create table if not exists ez_rank_master (master_id int primary key, rank_id int);
+create table if not exists ez_org_master (org_id int, master_id int primary key);
+create table if not exists patron_rank (patron_id varchar(32) primary key, rank_id int, org varchar(32));
+create table if not exists organization (org_id int auto_increment primary key, org_code varchar(32) unique);
+create table if not exists patron (id varchar(32) primary key, org varchar(32), rank varchar(32));
+create table if not exists rank (rank_id int auto_increment primary key, rank_code varchar(32) unique, rank_desc varchar(255));
+create table if not exists rank_test (rank varchar(32), rank_name varchar(255));
+create table if not exists journal_catalog (journal_catalog_id int primary key, title varchar(1000), created datetime, modified datetime);
+create table if not exists ezproxy_resource_session (res_id int, proxy_session_id varchar(64), session_access_time datetime, domain varchar(255));
