@@ -4,9 +4,14 @@ import com.mchange.v2.c3p0.ComboPooledDataSource
 import metridoc.camel.LiquibaseComponent
 import metridoc.camel.SqlPlusComponent
 import org.apache.camel.CamelContext
+import org.apache.camel.Processor
+import org.apache.camel.RuntimeCamelException
 import org.apache.camel.builder.RouteBuilder
 import org.apache.camel.component.seda.SedaEndpoint
 import org.apache.camel.impl.DefaultCamelContext
+import org.apache.camel.model.ProcessDefinition
+import org.apache.camel.spi.InterceptStrategy
+import org.apache.camel.support.AsyncProcessorConverterHelper
 import org.slf4j.LoggerFactory
 
 import javax.sql.DataSource
@@ -110,6 +115,17 @@ class JobManager {
         services.each { name, service -> context.registry.bind(name, service) }
         context.addComponent("sqlplus", new SqlPlusComponent())
         context.addComponent("liquibase", new LiquibaseComponent())
+        // Camel hands only exceptions to the error handler: a failed assert of a process step is
+        // handed on as the cause of one, with its message, so that onException(AssertionError) gets it.
+        context.camelContextExtension.addInterceptStrategy({ camelContext, definition, target, next ->
+            !(definition instanceof ProcessDefinition) ? target : AsyncProcessorConverterHelper.convert({ exchange ->
+                try {
+                    target.process(exchange)
+                } catch (AssertionError failure) {
+                    exchange.exception = new RuntimeCamelException(failure.message, failure)
+                }
+            } as Processor)
+        } as InterceptStrategy)
         context.start()
         try {
             work(context)
