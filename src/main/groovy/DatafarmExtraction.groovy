@@ -183,8 +183,9 @@ jobs {
                 // add the routes to the camel exchange
                 runRoute {
 
-                    // All three routes share dataBinder, which copies the incoming headers to the
+                    // All four routes share dataBinder, which copies the incoming headers to the
                     // outgoing message so the destination receives them as well.
+                    from(rankSource).process(dataBinder).to(rankDestination)
                     from(patronSource).process(dataBinder).to(patronDestination)
                     from(journalSource).process(dataBinder).to(journalDestination)
                     from(resourceSource).process(dataBinder).to(resourceDestination)

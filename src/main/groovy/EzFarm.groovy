@@ -100,6 +100,7 @@ jobs {
         runRoute {
             // Each route reads its source query, converts the rows, then runs the insert once per
             // map.
+            from(rankSource).process(dataBinder).to(rankDestination)
             from(patronSource).process(dataBinder).to(patronDestination)
             from(journalSource).process(dataBinder).to(journalDestination)
             from(resourceSource).process(dataBinder).to(resourceDestination)

@@ -22,7 +22,7 @@ jobs {
         // The repository values used here come from the properties loaded on the line above.
         services.put("repository", dataSource(user: repository.user, password: repository.password, driverClass: repository.driverClass, jdbcUrl: repository.jdbcUrl))
         // shared by the later jobs
-        sql = Sql.newInstance(services.repository)
+        sql = new Sql(services.repository)
     }
 
     job("phaseI") {
@@ -101,7 +101,7 @@ jobs {
 
         log.info("adding records to ezproxy_id_master table...")
         // This threshold is length > 1 rather than > 2, so only single-character ids are skipped.
-        sql.execute("insert ignore into ezproxy_id_master(master_id, ezproxy_id) select m.master_id, p.ezproxy_identifier_id from ez_master m, ezproxy_identifier p, ezproxy_log e where p.ezproxy_identifier_id = e.ezproxy_id and e.ez_key = m.ez_key and length(e.ezproxy_id) > 1")
+        sql.execute("insert ignore into ezproxy_id_master(master_id, ezproxy_id) select m.master_id, p.ezproxy_identifier_id from ez_master m, ezproxy_identifier p, ezproxy_log e where p.ezproxy_id = e.ezproxy_id and e.ez_key = m.ez_key and length(e.ezproxy_id) > 1")
         log.info("completed phase II normalization.")
     }
 

@@ -27,7 +27,7 @@ return jobs {
                 jdbcUrl: repository.jdbcUrl
         ))
         // Assigned without a declaration so the later job closures refer to this same Sql handle.
-        sql = Sql.newInstance(services.repository)
+        sql = new Sql(services.repository)
 
     }
 
@@ -107,7 +107,7 @@ return jobs {
 
         sql.execute "insert into ezproxy_id_master(master_id, ezproxy_id) " +
                 "select distinct m.master_id, p.ezproxy_identifier_id from ez_master m, ezproxy_identifier p, ezproxy_log e " +
-                "where p.ezproxy_identifier_id = e.ezproxy_id and e.ez_key = m.ez_key and length(e.ezproxy_id) > 1"
+                "where p.ezproxy_id = e.ezproxy_id and e.ez_key = m.ez_key and length(e.ezproxy_id) > 1"
     }
 
     job ("phaseIII") {
