@@ -9,9 +9,7 @@ class JobManagerTest {
     @Test
     void "pullEzproxyData copies the files of the ezproxy folder into the local folder"() {
         new File(LOCAL).deleteDir()
-        def source = new File(EZPROXY)
-        source.deleteDir()
-        source.mkdirs()
+        def source = emptyFolder(EZPROXY)
         new File(source, "a.log").text = "first"
         new File(source, "b.log").text = "second"
 

@@ -32,17 +32,21 @@ class JobTests {
         }
     }
 
-    /** A log file with two good lines, one whose size is "-" (line 3) and one with too few fields. */
-    static File logFile(String folder) {
-        def directory = new File(folder)
-        directory.deleteDir()
-        directory.mkdirs()
-        def file = new File(directory, "ezproxy.log")
-        file.text = [line("1.2.3.4", "1234"), line("5.6.7.8", "99"), line("9.9.9.9", "-"), "1.2.3.4||short"].join("\n") + "\n"
-        file
+    /** The folder, emptied. */
+    static File emptyFolder(String path) {
+        def folder = new File(path)
+        folder.deleteDir()
+        folder.mkdirs()
+        folder
     }
 
-    static String line(String ip, String size, String referrer = "http://ref.org/a") {
-        "$ip||Philadelphia||PA||US||-||p123||[12/Mar/2012:10:15:30 -0500]||GET||http://x.org/y||200||$size||$referrer||Mozilla||s1||c=1"
+    /** Writes a log file with two good lines, one whose size is "-" (line 3) and one with too few fields. */
+    static void logFile(String folder) {
+        new File(emptyFolder(folder), "ezproxy.log").text =
+                [line("1.2.3.4", "1234"), line("5.6.7.8", "99"), line("9.9.9.9", "-"), "1.2.3.4||short"].join("\n") + "\n"
+    }
+
+    static String line(String ip, String size) {
+        "$ip||Philadelphia||PA||US||-||p123||[12/Mar/2012:10:15:30 -0500]||GET||http://x.org/y||200||$size||http://ref.org/a||Mozilla||s1||c=1"
     }
 }
