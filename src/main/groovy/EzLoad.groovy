@@ -58,7 +58,7 @@ return jobs {
         // time, substring(1,21) drops the first character and keeps 20, so "[12/Mar/2012:10:15:30
         // -0500]" becomes "12-Mar-2012:10:15:30" and then "12-03-12 10:15:30".
         def parser = {
-            def splitLine = it.in.body.split('\\|\\|')
+            def splitLine = it.in.body.split('\\|\\|', -1)
             def logLine = it.getProperty('CamelSplitIndex') + 1
             def fileName =  it.in.getHeader('CamelFileNameOnly')
             def rawTime = splitLine[6].substring(1,21).replace('/', '-')

@@ -68,7 +68,7 @@ return jobs {
         // stored as "12-03-12 08:15:30". Headers are copied because a new out message starts
         // without them.
         def parser = {
-            def splitLine = it.in.body.split('\\|\\|')
+            def splitLine = it.in.body.split('\\|\\|', -1)
             def logLine = it.getProperty('CamelSplitIndex') + 1
             def fileName = it.in.getHeader('CamelFileNameOnly')
 

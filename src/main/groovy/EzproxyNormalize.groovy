@@ -41,11 +41,11 @@ return jobs {
         sql.execute "insert into ip_address(ip_address) " +
                 "select distinct patron_ip from ezproxy_log where patron_ip not in (select ip_address from ip_address)"
 
-        // A triple is inserted when any one of its parts is absent from location, so a new city in
-        // a known state and country still gets its own row.
+        // A triple is inserted when that combination is absent from location, even when each of its
+        // parts is already stored in another row.
         sql.execute "insert into location(city, state, country) " +
                 "select distinct city, state, country from ezproxy_log " +
-                "where country not in (select country from location) or state not in (select state from location) or city not in (select city from location)"
+                "where (city, state, country) not in (select city, state, country from location)"
 
         // Resources are matched by the md5 of the URL, so later joins compare hashes instead of
         // full URL text.

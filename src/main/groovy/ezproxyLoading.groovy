@@ -79,7 +79,7 @@ jobs {
         log.info("running ezproxy file ingestion")
 
         def parser = {
-            def splitLine = it.in.body.split("\\|\\|")
+            def splitLine = it.in.body.split("\\|\\|", -1)
             // the split index is zero based
             def logLine = it.getProperty("CamelSplitIndex") + 1
             def fileName = it.in.getHeader("CamelFileNameOnly")

@@ -40,13 +40,16 @@ class JobTests {
         folder
     }
 
-    /** Writes a log file with two good lines, one whose size is "-" (line 3) and one with too few fields. */
+    /**
+     * Writes a log file with two good lines, the second with empty cookies, one whose size is "-"
+     * (line 3) and one with too few fields.
+     */
     static void logFile(String folder) {
         new File(emptyFolder(folder), "ezproxy.log").text =
-                [line("1.2.3.4", "1234"), line("5.6.7.8", "99"), line("9.9.9.9", "-"), "1.2.3.4||short"].join("\n") + "\n"
+                [line("1.2.3.4", "1234"), line("5.6.7.8", "99", ""), line("9.9.9.9", "-"), "1.2.3.4||short"].join("\n") + "\n"
     }
 
-    static String line(String ip, String size) {
-        "$ip||Philadelphia||PA||US||-||p123||[12/Mar/2012:10:15:30 -0500]||GET||http://x.org/y||200||$size||http://ref.org/a||Mozilla||s1||c=1"
+    static String line(String ip, String size, String cookies = "c=1") {
+        "$ip||Philadelphia||PA||US||-||p123||[12/Mar/2012:10:15:30 -0500]||GET||http://x.org/y||200||$size||http://ref.org/a||Mozilla||s1||$cookies"
     }
 }

@@ -32,7 +32,7 @@ class LoaderTest {
         assert rows*.proxy_time == [time, time]
         assert rows*.response_size == [1234, 99]
         assert rows*.line_num == [1, 2]
-        assert rows[0].ref_url == "http://ref.org/a" && rows[0].agent == "Mozilla" && rows[0].ezproxy_id == "s1" && rows[0].cookies == "c=1"
+        assert rows[0].ref_url == "http://ref.org/a" && rows[0].agent == "Mozilla" && rows[0].ezproxy_id == "s1" && rows*.cookies == ["c=1", ""]
     }
 
     @Test

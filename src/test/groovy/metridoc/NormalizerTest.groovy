@@ -9,7 +9,10 @@ class NormalizerTest {
     static final List<String> LINKS = ["ez_log_master", "ez_http_master", "ez_resource_reference_master", "ez_agent_master",
                                        "ez_cookies_master", "ezproxy_id_master", "ez_rank_master", "ez_org_master"]
 
-    /** Empties the repository's tables and stages one ezproxy_log row for each referrer given. */
+    /**
+     * Empties the repository's tables and stages one ezproxy_log row for each referrer given; location
+     * holds the rows' city, state and country, but only in other combinations.
+     */
     private static Sql stage(String... referrers) {
         def sql = database("metridoc")
         def tables = NormalizerTest.getResource("/schema.sql").text.findAll(/create table if not exists (\w+)/) { all, name -> name }
@@ -23,6 +26,7 @@ class NormalizerTest {
         sql.execute("insert into patron_rank(patron_id, rank_id, org) values (?, ?, ?)", ["p123", 1, "SAS"])
         sql.execute("insert into organization(org_code) values (?)", ["SAS"])
         sql.execute("insert into patron(id, org, rank) values (?, ?, ?)", ["p123", "SAS", "FAC"])
+        [["Philadelphia", "NJ", "US"], ["Camden", "PA", "US"]].each { sql.execute("insert into location(city, state, country) values (?, ?, ?)", it) }
         sql
     }
 
@@ -30,7 +34,8 @@ class NormalizerTest {
         (["ip_address", "resource", "ezproxy_identifier", "ezproxy_log", "ez_master"] + LINKS).collectEntries { [it, count(sql, it)] }
     }
 
-    private static void normalize(String jobFile) {
+    /** Normalizes two staged rows and hands back how many location links they got. */
+    private static int normalize(String jobFile) {
         def sql = stage("http://ref.org/a", "http://ref.org/b")
         try {
             run(jobFile, "normalizeEzproxyData")
@@ -38,6 +43,7 @@ class NormalizerTest {
                     LINKS.collectEntries { [it, 2] }
             assert sql.rows("select line_number, proxy_time from ez_log_master order by line_number")*.values()*.toList() ==
                     [[1, "12-03-12 10:15:30"], [2, "12-03-12 10:15:30"]]
+            count(sql, "ez_location_master")
         } finally {
             sql.close()
         }
@@ -50,7 +56,7 @@ class NormalizerTest {
 
     @Test
     void "EzproxyNormalize normalizes the staged rows"() {
-        normalize("EzproxyNormalize")
+        assert normalize("EzproxyNormalize") == 2
     }
 
     @Test
