@@ -42,13 +42,13 @@ return jobs {
         services.put 'ezproxySqlUpdate', sqlUpdate
 
         // The placeholders match the keys of the map that parseError builds.
-        def validation_error_storage= (
+        def sqlAssertionErrorUpdate= (
          'sqlplus: insert into ez_loading_errors(' +
          ' error_message, exchange, source_file, line_num, stack_trace) ' +
          'values (' +
          ' #error_message, #exchange, #source_file, #line_num, #stack_trace)?dataSource=repository')
 
-        services.put('ezproxyAssertionErrorRepository', validation_error_storage)
+        services.put('ezproxyAssertionErrorRepository', sqlAssertionErrorUpdate)
     }
 
     job ('ezproxyFileIngestion') {

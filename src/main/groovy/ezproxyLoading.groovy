@@ -63,13 +63,13 @@ jobs {
         // so renaming a key means changing this statement too.
         services.put("ezproxySqlUpdate", sqlUpdate)
 
-        def validation_error_storage = "sqlplus: insert into ez_loading_errors(" +
+        def sqlAssertionErrorUpdate = "sqlplus: insert into ez_loading_errors(" +
                 " error_message, exchange, source_file, line_num, stack_trace) " +
                 "values (" +
                 " #error_message, #exchange, #source_file, #line_num, #stack_trace)?dataSource=repository"
 
         // Its placeholders match the keys of the map that parseError builds.
-        services.put("ezproxyAssertionErrorRepository", validation_error_storage)
+        services.put("ezproxyAssertionErrorRepository", sqlAssertionErrorUpdate)
     }
 
     /**
